@@ -1,0 +1,5 @@
+// Stand-in for Google Play services (its host app is not on these machines): only what the app calls.
+package com.google.android.gms.common.api;
+
+public class Api {
+}
