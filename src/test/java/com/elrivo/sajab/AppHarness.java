@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -57,12 +57,12 @@ public abstract class AppHarness {
         return activity;
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 2000 && !done.call(); i++) {
             tick(10);
             Thread.sleep(10);
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(done.call());
     }
 
     /** Runs the main looper for the given time in frame-sized steps, so that animations run too. */

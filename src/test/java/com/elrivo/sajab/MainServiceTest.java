@@ -1,0 +1,68 @@
+package com.elrivo.sajab;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class MainServiceTest extends AppHarness {
+    private File unsentReadingWithPhoto() throws Exception {
+        launch();
+        Main.imei = "dev1";
+        File photo = new File(Main.MEDIA_PATH, "7.jpg");
+        Files.write(photo.toPath(), "photo-bytes".getBytes());
+        TableMain db = openDb();
+        Data data = new Data();
+        data.kindex = 7;
+        data.station_index = 3;
+        data.ha = 12.5;
+        data.hb = 4;
+        data.image = "7.jpg";
+        db.addData(data);
+        db.close();
+        return photo;
+    }
+
+    @Test
+    public void sendsUnsentReadingUploadsPhotoAndDeletesBoth() throws Exception {
+        File photo = unsentReadingWithPhoto();
+        server.enqueue(new MockResponse().setBody("ok~dev1~3~55"));
+        server.enqueue(new MockResponse().setBody("ok"));
+
+        Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+        waitFor(() -> !photo.exists());
+
+        RecordedRequest save = server.takeRequest();
+        assertEquals("action=save&imei=dev1&station_index=3&ha=12.5&hb=4.0", save.getBody().readUtf8());
+        RecordedRequest upload = server.takeRequest();
+        assertTrue(upload.getRequestLine().contains("/server.php?action=upload&kindex=55&imei=dev1 "));
+        String body = upload.getBody().readUtf8();
+        assertTrue(body.contains("name=\"upload\";filename=\"7.jpg\"\r\n\r\nphoto-bytes\r\n--*****--"));
+        waitFor(() -> openDb().searchData("").isEmpty());
+    }
+
+    @Test
+    public void replyOtherThanOkKeepsReading() throws Exception {
+        File photo = unsentReadingWithPhoto();
+        server.enqueue(new MockResponse().setBody("error~unknown station"));
+
+        MainService service = Robolectric.buildService(MainService.class).create().startCommand(0, 1).get();
+        waitFor(() -> server.getRequestCount() == 1);
+        assertTrue(server.takeRequest().getBody().readUtf8().startsWith("action=save"));
+        Field updateEnabled = MainService.class.getDeclaredField("update_enabled");
+        updateEnabled.setAccessible(true);
+        waitFor(() -> updateEnabled.getBoolean(service));
+
+        assertEquals(1, openDb().searchData("where (sent='0')").size());
+        assertTrue(photo.exists());
+        assertEquals(1, server.getRequestCount());
+    }
+}
