@@ -30,6 +30,7 @@ public abstract class AppHarness {
 
     @Before
     public void startServer() throws Exception {
+        // The progress spinner animates for ever: frames must wait for the test to move the clock.
         ShadowChoreographer.setPaused(true);
         server.start();
         System.setProperty("http.proxyHost", server.getHostName());
