@@ -13,12 +13,10 @@ public class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
-    private int mapType = MAP_TYPE_NORMAL;
     private LatLng target = new LatLng(0, 0);
     private float zoom = 2;
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public UiSettings getUiSettings() {
