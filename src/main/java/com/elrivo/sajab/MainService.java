@@ -30,6 +30,7 @@ public class MainService extends Service implements LocationListener {
 
     @Override
     public void onDestroy() {
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         db.close();
         context = null;
         super.onDestroy();
@@ -41,9 +42,12 @@ public class MainService extends Service implements LocationListener {
         lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1, 1, this);
         lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1, 1, this);
 
-        db = new TableMain(context);
-        db.open();
+        if (db == null) {
+            db = new TableMain(context);
+            db.open();
+        }
 
+        handler.removeCallbacks(runnable);
         handler.post(runnable);
 
         super.onStartCommand(intent, flags, startId);
@@ -105,9 +109,12 @@ public class MainService extends Service implements LocationListener {
                         int data_index = Integer.valueOf(a[3]);
                         File fl = new File(Main.MEDIA_PATH + "/" + data.image);
                         if (fl.exists()) {
-                            Routins.uploadFileTo(data_index, fl);
+                            boolean uploaded = Routins.uploadFileTo(data_index, fl);
                             if (context == null) {
                                 return false;
+                            }
+                            if (!uploaded) {
+                                continue;
                             }
                             fl.delete();
                         }

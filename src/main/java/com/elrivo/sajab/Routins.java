@@ -68,7 +68,7 @@ class Routins {
             allIntents.add(intent);
         }
 
-        Intent mainIntent = allIntents.get(0);
+        Intent mainIntent = allIntents.isEmpty() ? intentCamera : allIntents.get(0);
         if (!allIntents.isEmpty()) {
             allIntents.remove(0);
         }
@@ -81,10 +81,10 @@ class Routins {
         return chooserIntent;
     }
 
-    public static void uploadFileTo(int key, File fileName) {
+    public static boolean uploadFileTo(int key, File fileName) {
         Log.d("msg", "upload: " + fileName.getAbsolutePath());
         if (!fileName.isFile())
-            return;
+            return false;
 
         try {
             String urlTo = "http://app.server.example/server.php?action=upload&kindex=" + key + "&imei=" + Main.imei;
@@ -112,7 +112,7 @@ class Routins {
             byte[] buffer = new byte[4 * 1024];
             int bytesRead = mFileInputStream.read(buffer, 0, bufferSize);
             while (bytesRead > 0) {
-                dos.write(buffer, 0, bufferSize);
+                dos.write(buffer, 0, bytesRead);
                 bytesAvailable = mFileInputStream.available();
                 bufferSize = Math.min(bytesAvailable, maxBufferSize);
                 bytesRead = mFileInputStream.read(buffer, 0, bufferSize);
@@ -124,8 +124,9 @@ class Routins {
             dos.flush();
             dos.close();
 
+            boolean uploaded = 200 <= conn.getResponseCode() && conn.getResponseCode() <= 299;
             BufferedReader br;
-            if (200 <= conn.getResponseCode() && conn.getResponseCode() <= 299) {
+            if (uploaded) {
                 br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             } else {
                 br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
@@ -136,8 +137,12 @@ class Routins {
                 sb.append(output);
             }
             Log.d("msg", "response: " + sb.toString());
+            br.close();
+            conn.disconnect();
+            return uploaded;
         } catch (Exception e) {
             Log.e("msg", "error", e);
+            return false;
         }
     }
 
@@ -164,6 +169,7 @@ class Routins {
             if (response.code() == 200) {
                 price = response.body().string();
             }
+            response.close();
             Log.d("msg", price);
         } catch (Exception e) {
             Log.e("message", "error", e);

@@ -1,7 +1,11 @@
 package com.elrivo.sajab;
 
+import android.location.Location;
+import android.location.LocationManager;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -12,6 +16,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MainServiceTest extends AppHarness {
     private File unsentReadingWithPhoto() throws Exception {
@@ -64,5 +69,35 @@ public class MainServiceTest extends AppHarness {
         assertEquals(1, openDb().searchData("where (sent='0')").size());
         assertTrue(photo.exists());
         assertEquals(1, server.getRequestCount());
+    }
+
+    @Test
+    public void failedUploadKeepsReadingAndPhoto() throws Exception {
+        File photo = unsentReadingWithPhoto();
+        server.enqueue(new MockResponse().setBody("ok~dev1~3~55"));
+        server.enqueue(new MockResponse().setResponseCode(500));
+
+        MainService service = Robolectric.buildService(MainService.class).create().startCommand(0, 1).get();
+        waitFor(() -> server.getRequestCount() == 2);
+        Field updateEnabled = MainService.class.getDeclaredField("update_enabled");
+        updateEnabled.setAccessible(true);
+        waitFor(() -> updateEnabled.getBoolean(service));
+
+        assertEquals(1, openDb().searchData("where (sent='0')").size());
+        assertTrue(photo.exists());
+    }
+
+    @Test
+    public void destroyedServiceTakesNoMoreLocations() {
+        launch();
+        ServiceController<MainService> controller = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+        tick(100);
+        controller.destroy();
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(35.5);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        tick(10);
+
+        assertEquals(0, Main.latitude, 0);
     }
 }
