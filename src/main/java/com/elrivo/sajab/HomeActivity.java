@@ -71,6 +71,8 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
     private final int ANIMATION_SPEED = 300;
     private TableMain db;
     private GoogleMap google_map;
+    private GoogleApiClient mGoogleApiClient;
+    private AsyncTask<Integer, Integer, Boolean> update_task = null;
     private final Handler handler = new Handler();
     private Marker marker = null;
     private Data data = new Data();
@@ -132,7 +134,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
         handler.post(runnable_connection);
         handler.post(runnable_station);
 
-        GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(activity).addApi(LocationServices.API).build();
+        mGoogleApiClient = new GoogleApiClient.Builder(activity).addApi(LocationServices.API).build();
         mGoogleApiClient.connect();
         LocationRequest mLocationRequest = LocationRequest.create();
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -163,7 +165,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (Routins.isNetworkAvailable(context)) {
             // The progress view stays visible until UpdateTask finishes. Without a network it is
             // hidden at once, so the screen becomes usable without an update.
-            new UpdateTask().execute(0);
+            update_task = new UpdateTask().execute(0);
         } else {
             findViewById(R.id.progress).setVisibility(View.GONE);
         }
@@ -173,7 +175,10 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     @Override
     public void onDestroy() {
-        db.close();
+        mGoogleApiClient.disconnect();
+        // A running UpdateTask still writes the station table: its onPostExecute closes db then.
+        if (update_task == null || update_task.getStatus() == AsyncTask.Status.FINISHED)
+            db.close();
         // Clearing context is the stop signal: both runnables, the back-press timer and
         // UpdateTask.onPostExecute return early when it is null.
         context = null;
@@ -235,18 +240,21 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         if (requestCode == REQUEST_CODE_PICK_IMAGE && resultCode == Activity.RESULT_OK) {
             // The camera writes straight to temp.jpg. A gallery pick is resolved to a file path
-            // through the MediaStore DATA column and copied to temp.jpg. If that source file does
-            // not exist, the image is cleared and nothing is shown.
+            // through the MediaStore DATA column and copied to temp.jpg. If there is no such path or
+            // that source file does not exist, the image is cleared and nothing is shown.
             this.data.image = Main.MEDIA_PATH + "/temp.jpg";
             File file = new File(this.data.image);
             if (!file.exists()) {
                 Uri selected_image = data.getData();
                 String[] filePath = {MediaStore.Images.Media.DATA};
                 Cursor c = getContentResolver().query(selected_image, filePath, null, null, null);
-                c.moveToFirst();
-                String picturePath = c.getString(c.getColumnIndex(filePath[0]));
-                c.close();
-                file = new File(picturePath);
+                String picturePath = null;
+                if (c != null) {
+                    if (c.moveToFirst())
+                        picturePath = c.getString(c.getColumnIndex(filePath[0]));
+                    c.close();
+                }
+                file = new File(picturePath == null ? "" : picturePath);
                 if (!file.exists()) {
                     this.data.image = "";
                     return;
@@ -395,8 +403,9 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
             String ha = ((EditText) findViewById(R.id.edittext_ha)).getText().toString();
             String hb = ((EditText) findViewById(R.id.edittext_hb)).getText().toString();
 
-            // An empty ha field aborts the save without any message.
-            if (ha.length() == 0)
+            // An empty ha field, or one holding only the decimal point, aborts the save without any
+            // message.
+            if (ha.length() == 0 || ha.equals("."))
                 return;
             data.ha = Double.valueOf(ha);
 
@@ -404,7 +413,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
             // shows edittext_hb in runnable_station. Otherwise data.hb keeps its default from new
             // Data().
             if (station_arr.get(current_station).hb == 0) {
-                if (hb.length() == 0)
+                if (hb.length() == 0 || hb.equals("."))
                     return;
                 data.hb = Double.valueOf(hb);
             }
@@ -605,6 +614,8 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     @SuppressLint("StaticFieldLeak")
     private class UpdateTask extends AsyncTask<Integer, Integer, Boolean> {
+        private List<Station> stations = null;
+
         protected Boolean doInBackground(final Integer... args) {
             FormBody.Builder builder = new FormBody.Builder();
             builder.add("action", "data");
@@ -616,7 +627,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // The station table is wiped and refilled only when the response is non-empty. An
                 // empty response leaves both the table and station_arr as they were.
                 db.runSql("delete from station");
-                station_arr.clear();
+                stations = new ArrayList<>();
 
                 // The response is one record per line with "~"-separated fields. A station line
                 // has 11 fields: "station", longitude, latitude, status, name, description, price,
@@ -639,11 +650,12 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                         station.kindex = Integer.valueOf(line[10]);
                         // A "::" in the received description becomes a line break.
                         station.description = station.description.replace("::", "\n");
-                        // Every station goes into the table, but only status 0 goes into
-                        // station_arr. This matches the "status='0'" query in onCreate, so the
-                        // in-memory list means the same thing after an update as after a restart.
+                        // Every station goes into the table, but only status 0 goes into the
+                        // list that onPostExecute makes station_arr. This matches the "status='0'"
+                        // query in onCreate, so the in-memory list means the same thing after an
+                        // update as after a restart.
                         if (station.status == 0)
-                            station_arr.add(station);
+                            stations.add(station);
                         db.addStation(station);
                     }
                 }
@@ -656,10 +668,18 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         protected void onPostExecute(final Boolean result) {
             // The activity may have been destroyed while the request ran. In that case no views
-            // are touched.
-            if (context == null)
+            // are touched and the database, left open by onDestroy, is closed.
+            if (context == null) {
+                db.close();
                 return;
+            }
 
+            if (stations != null) {
+                station_arr = stations;
+                current_station = -1;
+                findViewById(R.id.scroll_save_data).setVisibility(View.GONE);
+                findViewById(R.id.lin_shadow).setVisibility(View.GONE);
+            }
             ((TextView) findViewById(R.id.txt_station_count)).setText(getString(R.string.station_count).replace("count", String.valueOf(station_arr.size())));
             Main.showToast(activity, getString(R.string.station_updated));
             findViewById(R.id.progress).setVisibility(View.GONE);

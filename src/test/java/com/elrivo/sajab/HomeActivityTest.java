@@ -26,6 +26,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,11 +34,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +106,34 @@ public class HomeActivityTest extends AppHarness {
 
         assertEquals(1, openDb().searchStation("").size());
         assertEquals("Stations: 1", text(R.id.txt_station_count));
+    }
+
+    private ActivityController<HomeActivity> startHomeWithSlowReply(String stationReply) {
+        server.enqueue(new MockResponse().setBody(stationReply).setHeadersDelay(2, TimeUnit.SECONDS));
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, shadowOf(launch()).getNextStartedActivity()).setup();
+        home = controller.get();
+        return controller;
+    }
+
+    @Test
+    public void stationUpdateWhilePanelIsOpenStartsMatchingAnew() throws Exception {
+        addStation(1, "Well", 4, 0);
+        startHomeWithSlowReply("station~0~0~1~Well~closed~10~1~4~1.0~1\n");
+        moveTo(0, 0);
+        assertTrue(shown(R.id.scroll_save_data) && shown(R.id.progress));
+
+        waitFor(() -> !shown(R.id.progress));
+        moveTo(0, 0);
+        assertFalse(shown(R.id.scroll_save_data));
+    }
+
+    @Test
+    public void stationUpdateFinishesAfterHomeIsClosed() throws Exception {
+        ActivityController<HomeActivity> controller = startHomeWithSlowReply("station~0~0~0~Well~open~10~1~4~1.0~1\n");
+        tick(100);
+        controller.pause().stop().destroy();
+
+        waitFor(() -> openDb().searchStation("").size() == 1);
     }
 
     @Test
@@ -204,7 +236,11 @@ public class HomeActivityTest extends AppHarness {
         moveTo(0, 0);
 
         click(R.id.btn_send);
+        ((EditText) home.findViewById(R.id.edittext_ha)).setText(".");
+        click(R.id.btn_send);
         ((EditText) home.findViewById(R.id.edittext_ha)).setText("12.5");
+        click(R.id.btn_send);
+        ((EditText) home.findViewById(R.id.edittext_hb)).setText(".");
         click(R.id.btn_send);
 
         assertEquals(0, openDb().searchData("").size());
@@ -273,6 +309,24 @@ public class HomeActivityTest extends AppHarness {
         assertEquals("1.jpg", openDb().searchData("").get(0).image);
         assertTrue(new File(Main.MEDIA_PATH, "1.jpg").exists());
         assertFalse(new File(Main.MEDIA_PATH, "temp.jpg").exists());
+    }
+
+    @Test
+    public void attachWithNoCameraOrGalleryStartsNothing() throws Exception {
+        home = openHome("");
+        shadowOf(home).clearNextStartedActivities();
+        click(R.id.btn_attachment);
+
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void galleryPickWithoutFilePathAttachesNothing() throws Exception {
+        home = openHome("");
+        new File(Main.MEDIA_PATH, "temp.jpg").delete();
+        home.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cloud.docs/image/5")));
+
+        assertFalse(shown(R.id.img_attachment));
     }
 
     @Test
