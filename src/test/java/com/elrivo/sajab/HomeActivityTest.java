@@ -312,20 +312,13 @@ public class HomeActivityTest extends AppHarness {
     }
 
     @Test
-    public void attachWithNoCameraOrGalleryStartsNothing() throws Exception {
+    public void noCameraOrGalleryAndPickWithoutFilePathAttachNothing() throws Exception {
         home = openHome("");
         shadowOf(home).clearNextStartedActivities();
         click(R.id.btn_attachment);
-
         assertNull(shadowOf(home).getNextStartedActivity());
-    }
 
-    @Test
-    public void galleryPickWithoutFilePathAttachesNothing() throws Exception {
-        home = openHome("");
-        new File(Main.MEDIA_PATH, "temp.jpg").delete();
         home.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cloud.docs/image/5")));
-
         assertFalse(shown(R.id.img_attachment));
     }
 

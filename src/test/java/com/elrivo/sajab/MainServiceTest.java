@@ -54,17 +54,22 @@ public class MainServiceTest extends AppHarness {
         waitFor(() -> openDb().searchData("").isEmpty());
     }
 
+    /** Starts the service and waits until its first round has made the given requests and ended. */
+    private void sendOneRound(int requests) throws Exception {
+        MainService service = Robolectric.buildService(MainService.class).create().startCommand(0, 1).get();
+        waitFor(() -> server.getRequestCount() == requests);
+        Field updateEnabled = MainService.class.getDeclaredField("update_enabled");
+        updateEnabled.setAccessible(true);
+        waitFor(() -> updateEnabled.getBoolean(service));
+    }
+
     @Test
     public void replyOtherThanOkKeepsReading() throws Exception {
         File photo = unsentReadingWithPhoto();
         server.enqueue(new MockResponse().setBody("error~unknown station"));
 
-        MainService service = Robolectric.buildService(MainService.class).create().startCommand(0, 1).get();
-        waitFor(() -> server.getRequestCount() == 1);
+        sendOneRound(1);
         assertTrue(server.takeRequest().getBody().readUtf8().startsWith("action=save"));
-        Field updateEnabled = MainService.class.getDeclaredField("update_enabled");
-        updateEnabled.setAccessible(true);
-        waitFor(() -> updateEnabled.getBoolean(service));
 
         assertEquals(1, openDb().searchData("where (sent='0')").size());
         assertTrue(photo.exists());
@@ -77,11 +82,7 @@ public class MainServiceTest extends AppHarness {
         server.enqueue(new MockResponse().setBody("ok~dev1~3~55"));
         server.enqueue(new MockResponse().setResponseCode(500));
 
-        MainService service = Robolectric.buildService(MainService.class).create().startCommand(0, 1).get();
-        waitFor(() -> server.getRequestCount() == 2);
-        Field updateEnabled = MainService.class.getDeclaredField("update_enabled");
-        updateEnabled.setAccessible(true);
-        waitFor(() -> updateEnabled.getBoolean(service));
+        sendOneRound(2);
 
         assertEquals(1, openDb().searchData("where (sent='0')").size());
         assertTrue(photo.exists());
