@@ -158,7 +158,7 @@ class Routins {
     }
 
     public static String sendData(RequestBody requestBody) {
-        String price = "";
+        String result = "";
         Request request = new Request.Builder()
                 .url("http://app.server.example/server.php")
                 .post(requestBody)
@@ -167,14 +167,14 @@ class Routins {
         try {
             Response response = client.newCall(request).execute();
             if (response.code() == 200) {
-                price = response.body().string();
+                result = response.body().string();
             }
             response.close();
-            Log.d("msg", price);
+            Log.d("msg", result);
         } catch (Exception e) {
             Log.e("message", "error", e);
         }
-        return price;
+        return result;
     }
 
     public static void copyFile(String source, String dest) {
@@ -230,8 +230,7 @@ class Routins {
     }
 
     public static ViewGroup getParentView(View v) {
-        ViewGroup parentContainer = v != null ? (ViewGroup) v.getRootView() : null;
-        return parentContainer;
+        return v != null ? (ViewGroup) v.getRootView() : null;
     }
 
     public static void applyTypeface(ViewGroup container, final Typeface tf) {
