@@ -20,7 +20,7 @@ public class Main extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        imei = getSharedPreferences("settings", 0).getString("imei", "");
+        imei = getSharedPreferences("settings", MODE_PRIVATE).getString("imei", "");
 
         File media = new File(getExternalFilesDir(null), "media");
         //noinspection ResultOfMethodCallIgnored

@@ -45,9 +45,9 @@ class TableMain extends SQLiteOpenHelper {
 
         //init imei
         Main.imei = "";
-        SharedPreferences.Editor localEditor = context.getSharedPreferences("settings", 0).edit();
-        localEditor.putString("imei", "");
-        localEditor.apply();
+        SharedPreferences.Editor editor = context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
+        editor.putString("imei", "");
+        editor.apply();
 
         //delete media files
         File dir = new File(Main.MEDIA_PATH + "/data");
@@ -93,7 +93,7 @@ class TableMain extends SQLiteOpenHelper {
     public List<Station> searchStation(String where) {
         Cursor cur = db_read.rawQuery("select kindex, longitude, latitude, status, name, description, price, ha, hb, multi from station "
                 + where, null);
-        List<Station> datas = new ArrayList<>();
+        List<Station> stations = new ArrayList<>();
         try {
             if (cur.moveToFirst()) {
                 do {
@@ -109,14 +109,14 @@ class TableMain extends SQLiteOpenHelper {
                     st.ha = cur.getInt(7);
                     st.hb = cur.getInt(8);
                     st.multi = cur.getDouble(9);
-                    datas.add(st);
+                    stations.add(st);
                 } while (cur.moveToNext());
             }
         } catch (Exception e) {
             Log.e("message", "error", e);
         }
         cur.close();
-        return datas;
+        return stations;
     }
 
     public void addData(Data data) {
