@@ -105,7 +105,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
             // preferences. UpdateTask sends this value.
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Main.imei = s.toString();
-                SharedPreferences settings = context.getSharedPreferences("settings", 0);
+                SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit_setting = settings.edit();
                 edit_setting.putString("imei", Main.imei);
                 edit_setting.apply();
@@ -119,8 +119,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         // The map is made 30 dp taller than the screen. For example, a 1920 px screen at 3x
         // density gives 1920 + 90 = 2010 px.
-        int height = displaymetrics.heightPixels + Routins.dipToPixels(context, 30F);
-        params.height = height;
+        params.height = displaymetrics.heightPixels + Routins.dipToPixels(context, 30F);
         mapFragment.getView().setLayoutParams(params);
 
         List<Data> result = db.searchData("where (sent='0')");
@@ -142,8 +141,8 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
         builder.setAlwaysShow(true);
         // is_location_available becomes true only on SUCCESS here, or on RESULT_OK from the
         // resolution dialog in onActivityResult. Other status codes leave it false.
-        PendingResult<LocationSettingsResult> result2 = LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, builder.build());
-        result2.setResultCallback(new ResultCallback<LocationSettingsResult>() {
+        PendingResult<LocationSettingsResult> settingsResult = LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, builder.build());
+        settingsResult.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(@NonNull LocationSettingsResult result) {
                 Status status = result.getStatus();
@@ -335,9 +334,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                         findViewById(R.id.lin_header).clearAnimation();
                     }
                 });
-            }
-
-            if (!is_full_screen) {
+            } else {
                 ((ImageView) findViewById(R.id.imageview_fullscreen)).setImageResource(R.drawable.full_screen_black);
                 findViewById(R.id.lin_header).animate().setDuration(ANIMATION_SPEED).translationY(0).alpha(1).setListener(new AnimatorListenerAdapter() {
                     @Override
@@ -495,7 +492,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                 if (txt != null && txt.length() > 0) {
                     ((TextView) findViewById(R.id.txt_header_title)).setText(txt);
                 }
-            } else if (!Routins.isNetworkAvailable(context)) {
+            } else {
                 String txt = (String) findViewById(R.id.txt_header_title).getTag();
                 if (txt == null || txt.length() == 0) {
                     findViewById(R.id.txt_header_title).setTag(((TextView) findViewById(R.id.txt_header_title)).getText().toString());
@@ -581,7 +578,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                             break;
                         }
                     }
-                } else if (current_station != -1) {
+                } else {
                     Location pin = new Location("gps");
                     pin.setLatitude(station_arr.get(current_station).latitude);
                     pin.setLongitude(station_arr.get(current_station).longitude);

@@ -89,8 +89,7 @@ public class MainService extends Service implements LocationListener {
         @Override
         protected Boolean doInBackground(Integer... unused) {
             update_enabled = false;
-            List<Data> datas;
-            datas = db.searchData("where (sent='0') order by kindex asc");
+            List<Data> datas = db.searchData("where (sent='0') order by kindex asc");
             for (Data data : datas) {
                 FormBody.Builder fb = new FormBody.Builder();
                 fb.add("action", "save");
